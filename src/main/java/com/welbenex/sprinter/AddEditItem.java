@@ -429,6 +429,12 @@ public class AddEditItem extends SprinterActivity {
         this.api.editItem(productId, itemId);
     }
 
+    /*
+     * Add item
+     */
+    public void add_to_backlog(View v) {
+        add_to_backlog();
+    }
     /**
      * Add item
      */

@@ -753,7 +753,7 @@ public class ViewItem extends SprinterActivity
 			}
 
 			// set the tags
-			if ( item.has("tags") && !item.isNull("tags") && tags.length() > 0 ) {
+			if ( item.has("tags") && !item.isNull("tags") && item.optString("tags").length() > 0 ) {
 				String tagsStr = item.getString("tags"); // get raw json tags
 				// The "tags" value is read as text and parsed as a JSON array. An empty array
 				// hides the line.

@@ -20,7 +20,7 @@ public class SprinterApi extends RestApi {
     public SprinterApi(Activity activity) {
         super(activity);
 
-        this.BASE_URL = "https://sprint.ly/api/";
+        this.BASE_URL = System.getProperty("sprinter.api", "https://sprint.ly/api/");
         this.urlSuffix = ".json";
 
         rest.setHost("sprint.ly");
