@@ -293,7 +293,7 @@ public class SprintlyServer {
         }
         if (item.getString("type").equals("story")) {
             String who = item.getString("who");
-            item.put("title", "As " + ("aeiou".indexOf(Character.toLowerCase(who.charAt(0))) >= 0 ? "an " : "a ")
+            item.put("title", "As " + (who.matches("(?i)([aeio]|u(?!s|ni)).*") ? "an " : "a ")
                     + who + ", I want " + item.getString("what") + " so that " + item.getString("why"));
         }
     }
