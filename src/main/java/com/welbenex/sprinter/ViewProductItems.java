@@ -235,7 +235,7 @@ public class ViewProductItems extends SprinterActivity {
 
 	private void showOrderByDialog() {
 		final CharSequence[] options = { "priority", "favorites" };
-		final CharSequence[] optionTexts = { "Prority", "Most favorited" };
+		final CharSequence[] optionTexts = { "Priority", "Most favorited" };
 		// Stays at 0 if orderBy matches neither option.
 		int selected = 0;
 
