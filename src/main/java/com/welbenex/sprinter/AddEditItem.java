@@ -439,6 +439,9 @@ public class AddEditItem extends SprinterActivity {
      * Add item
      */
     public void add_to_backlog() {
+        // Drop what an earlier, refused attempt set, such as an assignee changed since
+        this.api.reset();
+
         // What type it is
         int position = viewPager.getCurrentItem();
         String type = types.get(position);

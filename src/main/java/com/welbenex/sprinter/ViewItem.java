@@ -842,7 +842,7 @@ public class ViewItem extends SprinterActivity
 				api.setCallback(new RestCallback() {
 					@Override
 					public void success(Object obj) {
-						JSONObject item = (JSONObject) obj;
+						item = (JSONObject) obj;
 						// score is updated only on success, so the next dialog preselects the
 						// saved value.
 						score = finalNewScore;

@@ -97,9 +97,17 @@ public class AddEditItemTest extends StandInTest {
         assertEquals(View.GONE, add.findViewById(R.id.addItemStory).getVisibility());
         assertEquals("Add a task", add.getTitle().toString());
         assertEquals(context.getString(R.string.add_to_story), ((Button) add.findViewById(R.id.addItemButton)).getText().toString());
+        Spinner assignTo = (Spinner) page(add, 0).findViewById(R.id.addEditItemAssignTo);
+        waitFor(() -> assignTo.getAdapter().getCount() == 3);
+        assignTo.setSelection(2);
+        add.findViewById(R.id.addItemButton).performClick();
+        assertEquals(context.getString(R.string.warning_item_title_empty), ShadowToast.getTextOfLatestToast());
+        assignTo.setSelection(0);
         type(page(add, 0), R.id.itemTitle, "Sub task");
         add.findViewById(R.id.addItemButton).performClick();
-        assertEquals(1, result(add).getLong("parent"));
+        JSONObject item = result(add);
+        assertEquals(1, item.getLong("parent"));
+        assertTrue(item.isNull("assigned_to"));
     }
 
     @Test

@@ -78,6 +78,7 @@ public class MainTest extends StandInTest {
 
     @Test
     public void apiKeyButtonExplains() {
+        SprinterActivity.setCurrentEmail(context, "jane@example.com");
         main activity = Robolectric.setupActivity(main.class);
         activity.findViewById(R.id.loginApiKeyHelp).performClick();
         assertEquals(ApiKeyExplanation.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

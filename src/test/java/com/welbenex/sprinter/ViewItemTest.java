@@ -133,6 +133,8 @@ public class ViewItemTest extends StandInTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
         waitFor(() -> text(v, R.id.viewItemScore).equals("XL"));
         assertEquals("XL", new JSONObject(shadowOf(v).getResultIntent().getStringExtra("editedItem")).getString("score"));
+        v.onOptionsItemSelected(new RoboMenuItem(R.id.edit_item));
+        assertEquals("XL", shadowOf(v).getNextStartedActivity().getBundleExtra("data").getString("score"));
 
         Spinner assignTo = (Spinner) v.findViewById(R.id.viewItemAssignTo);
         assertEquals(2, assignTo.getSelectedItemPosition());

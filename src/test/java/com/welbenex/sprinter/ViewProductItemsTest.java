@@ -18,6 +18,7 @@ import com.welbenex.sprinter.libraries.ViewProductItemsPagerAdapter;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -25,12 +26,12 @@ import org.robolectric.shadows.ShadowToast;
 
 public class ViewProductItemsTest extends StandInTest {
 
-    private <T extends ViewProductItems> T open(Class<T> screen) {
+    private <T extends ViewProductItems> ActivityController<T> open(Class<T> screen) {
         signIn("jane@example.com", "jane-key");
         Intent intent = new Intent(context, screen).putExtra("id", 10L).putExtra("name", "Sprinter");
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
-        waitFor(() -> rows(activity).equals("1,2,7") || rows(activity).equals("1,7"));
-        return activity;
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        waitFor(() -> rows(controller.get()).equals("1,2,7") || rows(controller.get()).equals("1,7"));
+        return controller;
     }
 
     private static ListView list(ViewProductItems activity) {
@@ -67,7 +68,7 @@ public class ViewProductItemsTest extends StandInTest {
     @Test
     public void pagesListTheirStatus() {
         context.getSharedPreferences("tips", 0).edit().remove("tip_view_items_swipe").commit();
-        ViewProductItems activity = open(ViewProductItems.class);
+        ViewProductItems activity = open(ViewProductItems.class).get();
         AlertDialog tip = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(context.getString(R.string.tip_view_items_swipe), shadowOf(tip).getMessage());
         assertEquals("Sprinter", activity.getTitle().toString());
@@ -83,8 +84,15 @@ public class ViewProductItemsTest extends StandInTest {
     }
 
     @Test
+    public void pagesKeepTheirStatusWhenRecreated() {
+        ActivityController<ViewProductItems> screen = open(ViewProductItems.class);
+        screen.recreate();
+        waitFor(() -> rows(screen.get()).equals("1,2,7"));
+    }
+
+    @Test
     public void orderFilterAndOpen() {
-        ViewProductItems activity = open(ViewProductItems.class);
+        ViewProductItems activity = open(ViewProductItems.class).get();
         menu(activity, R.id.order_by);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         waitFor(() -> rows(activity).equals("2,1,7"));
@@ -108,7 +116,7 @@ public class ViewProductItemsTest extends StandInTest {
 
     @Test
     public void rowOpensAndEditsItsItem() throws Exception {
-        ViewProductItems activity = open(ViewProductItems.class);
+        ViewProductItems activity = open(ViewProductItems.class).get();
         ListView list = list(activity);
         list.performItemClick(null, 1, list.getAdapter().getItemId(1));
         Intent view = shadowOf(activity).getNextStartedActivity();
@@ -127,7 +135,7 @@ public class ViewProductItemsTest extends StandInTest {
 
     @Test
     public void myItemsListOnlyMineAndGoBack() {
-        ViewMyProductItems mine = open(ViewMyProductItems.class);
+        ViewMyProductItems mine = open(ViewMyProductItems.class).get();
         assertEquals("1,7", rows(mine));
         mine.rightArrowClicked(null);
         waitFor(() -> rows(mine).equals("3"));
@@ -135,7 +143,7 @@ public class ViewProductItemsTest extends StandInTest {
         Intent result = shadowOf(mine).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(mine).getResultCode());
 
-        ViewProductItems all = open(ViewProductItems.class);
+        ViewProductItems all = open(ViewProductItems.class).get();
         all.onActivityResult(ViewProductItems.VIEW_MY_ITEMS, Activity.RESULT_OK, result);
         assertEquals(1, all.data.optJSONArray("in-progress").length());
         waitFor(() -> rows(all).equals("1,2,7"));

@@ -401,7 +401,7 @@ public abstract class SprinterActivity extends ActionBarActivity {
         String s = null;
         if (email != null) {
             SharedPreferences settings = c.getSharedPreferences(SprinterActivity.ACCOUNTS, 0);
-            String accountsString = settings.getString("accounts", null);
+            String accountsString = settings.getString("accounts", "{}");
             try {
                 JSONObject accounts = new JSONObject(accountsString);
                 s = accounts.getString(email);

@@ -45,6 +45,9 @@ public final class ViewProductItemsFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        if (getArguments() != null) {
+            position = getArguments().getInt("position");
+        }
         refreshData();
     }
 

@@ -1,9 +1,11 @@
 package com.welbenex.sprinter.libraries;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import java.util.HashMap;
 import java.util.List;
@@ -40,10 +42,23 @@ public class ViewProductItemsPagerAdapter extends FragmentPagerAdapter {
 		if (fragments[position] == null) {
 			ViewProductItemsFragment f = new ViewProductItemsFragment();
 			f.position = position;
+			// Kept in the arguments too, so a page the fragment manager restores knows its status
+			Bundle arguments = new Bundle();
+			arguments.putInt("position", position);
+			f.setArguments(arguments);
 			
 			fragments[position] = f;
 		}
 		
+		return fragments[position];
+	}
+
+	/**
+	 * Pages the fragment manager restores are not made by getItem, so they are kept here too.
+	 */
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		fragments[position] = (Fragment) super.instantiateItem(container, position);
 		return fragments[position];
 	}
 
