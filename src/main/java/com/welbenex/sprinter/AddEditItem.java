@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.welbenex.rest.RestCache;
 import com.welbenex.rest.RestCallback;
 import com.welbenex.sprinter.libraries.IndefiniteArticle;
 import com.welbenex.sprinter.libraries.SprinterActivity;
@@ -329,7 +330,7 @@ public class AddEditItem extends SprinterActivity {
 
         // Load up the people
         api.setLoadingMessage(null);
-        api.setCachePolicy(3);
+        api.setCachePolicy(RestCache.CACHE_ELSE_NETWORK);
         api.getPeople(productId);
     }
 

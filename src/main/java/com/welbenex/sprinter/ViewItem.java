@@ -32,6 +32,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.bugsnag.android.Bugsnag;
+import com.welbenex.rest.RestCache;
 import com.welbenex.rest.RestCallback;
 import com.welbenex.rest.RestErrorCallback;
 import com.welbenex.sprinter.libraries.ISO8601DateParser;
@@ -167,7 +168,7 @@ public class ViewItem extends SprinterActivity
 			}
 		});
 		
-		api.setCachePolicy(1);
+		api.setCachePolicy(RestCache.CACHE_THEN_NETWORK);
 		api.loadAttachments(productId, itemId);
 	}
 	
@@ -214,7 +215,7 @@ public class ViewItem extends SprinterActivity
     }
 	
 	private void loadFavourites() {
-		loadFavourites(1);
+		loadFavourites(RestCache.CACHE_THEN_NETWORK);
 	}
 	
 	// Load favourites for this item
@@ -282,7 +283,7 @@ public class ViewItem extends SprinterActivity
 				a.put( (JSONObject) obj );
 				showFavourites( a );
 
-				loadFavourites(4);
+				loadFavourites(RestCache.NETWORK_ELSE_CACHE);
 			}
 		});
 
@@ -412,7 +413,7 @@ public class ViewItem extends SprinterActivity
 
 	// load item
 	private void loadItem() {
-		loadItem(1);
+		loadItem(RestCache.CACHE_THEN_NETWORK);
 	}
 	/**
 	 * Success replaces the whole layout and runs setup() again, so every view and listener is
@@ -898,7 +899,7 @@ public class ViewItem extends SprinterActivity
 			api.setCallback(new RestCallback() {
 				@Override
 				public void success(Object obj) {
-					loadComments(2);
+					loadComments(RestCache.NETWORK_ONLY);
 					track("addComment", null);
 					// The box is cleared only after a successful post.
 					textbox.setText("");
@@ -937,7 +938,7 @@ public class ViewItem extends SprinterActivity
 		});
 
 		api.setLoadingMessage(null);
-		api.setCachePolicy(1);
+		api.setCachePolicy(RestCache.CACHE_THEN_NETWORK);
 		api.getPeople(productId);
 	}
 
@@ -1004,7 +1005,7 @@ public class ViewItem extends SprinterActivity
 
 	// load children
 	private void loadChildren() {
-		loadChildren(1);
+		loadChildren(RestCache.CACHE_THEN_NETWORK);
 	}
 
 	/**
@@ -1032,7 +1033,7 @@ public class ViewItem extends SprinterActivity
 
 	// load comments AND activity
 	private void loadComments() {
-		loadComments(1);
+		loadComments(RestCache.CACHE_THEN_NETWORK);
 	}
 	private void loadComments(int cachePolicy) {
 		// clear the layout of any prior items
@@ -1162,7 +1163,7 @@ public class ViewItem extends SprinterActivity
 					@Override
 					public void onClick(View v) {
 						ViewItem.this.showAccepted = true;
-						loadChildren(3);
+						loadChildren(RestCache.CACHE_ELSE_NETWORK);
 					}
 				});
 
@@ -1170,7 +1171,7 @@ public class ViewItem extends SprinterActivity
 					@Override
 					public void onClick(View v) {
 						ViewItem.this.showAccepted = false;
-						loadChildren(3);
+						loadChildren(RestCache.CACHE_ELSE_NETWORK);
 					}
 				});
 
@@ -1261,12 +1262,12 @@ public class ViewItem extends SprinterActivity
 			switch ( requestCode ) {
 				// add item
 				case ADD_SUB_ITEM:
-					loadChildren( 2 );
+					loadChildren(RestCache.NETWORK_ONLY);
 					break;
 
 				// view item
 				case VIEW_SUB_ITEM:
-					loadChildren( 2 );
+					loadChildren(RestCache.NETWORK_ONLY);
 					break;
 
 				// edit item
@@ -1367,7 +1368,7 @@ public class ViewItem extends SprinterActivity
 				break;
 
 			case R.id.refresh_item:
-				loadItem(2);
+				loadItem(RestCache.NETWORK_ONLY);
 				break;
 
 			default:
@@ -1409,7 +1410,7 @@ public class ViewItem extends SprinterActivity
 				api.setCallback(new RestCallback() {
 					@Override
 					public void success(Object obj) {
-						loadComments(2);
+						loadComments(RestCache.NETWORK_ONLY);
 						track("deleteComment", null);
 					}
 				});

@@ -17,6 +17,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.welbenex.rest.RestCache;
 import com.welbenex.rest.RestCallback;
 import com.welbenex.sprinter.libraries.SprinterActivity;
 import com.welbenex.sprinter.libraries.SprinterApi;
@@ -199,7 +200,7 @@ public class ViewProductItems extends SprinterActivity {
 	}
 
 	public void loadItems(String type) {
-		loadItems(type, 1);
+		loadItems(type, RestCache.CACHE_THEN_NETWORK);
 	}
 
 	/**
@@ -319,7 +320,7 @@ public class ViewProductItems extends SprinterActivity {
 		break;
 
 		case R.id.refresh:
-			loadItems(getCurrentStatusString(), 2);
+			loadItems(getCurrentStatusString(), RestCache.NETWORK_ONLY);
 			break;
 
 		case R.id.my_items: {
@@ -456,7 +457,7 @@ public class ViewProductItems extends SprinterActivity {
 					}
 
 					// Reload some items
-					loadItems(getCurrentStatusString(), 4);
+					loadItems(getCurrentStatusString(), RestCache.NETWORK_ELSE_CACHE);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -467,7 +468,7 @@ public class ViewProductItems extends SprinterActivity {
 			case EDIT_ITEM: {
 				String itemString = data.getStringExtra("item");
 				replaceEditedItem(itemString);
-				loadItems(getCurrentStatusString(), 4);
+				loadItems(getCurrentStatusString(), RestCache.NETWORK_ELSE_CACHE);
 			}
 			break;
 
@@ -480,14 +481,14 @@ public class ViewProductItems extends SprinterActivity {
 						JSONArray tempCurrent = ViewProductItems.this.data.getJSONArray(getCurrentStatusString());
 						ViewProductItems.this.data = new JSONObject();
 						ViewProductItems.this.data.put(getCurrentStatusString(), tempCurrent);
-						loadItems(getCurrentStatusString(), 4);
+						loadItems(getCurrentStatusString(), RestCache.NETWORK_ELSE_CACHE);
 					} catch (JSONException e) {
 						e.printStackTrace();
 
 						// If the lists can't be patched, the whole cache is discarded and the
 						// current page is refetched.
 						ViewProductItems.this.data = new JSONObject();
-						loadItems(getCurrentStatusString(), 2);
+						loadItems(getCurrentStatusString(), RestCache.NETWORK_ONLY);
 					}
 
 					changedData();
@@ -495,9 +496,9 @@ public class ViewProductItems extends SprinterActivity {
 					replaceEditedItem(data.getStringExtra("editedItem"));
 					changedData();
 
-					loadItems(getCurrentStatusString(), 4);
+					loadItems(getCurrentStatusString(), RestCache.NETWORK_ELSE_CACHE);
 				} else {
-					loadItems(getCurrentStatusString(), 2);
+					loadItems(getCurrentStatusString(), RestCache.NETWORK_ONLY);
 				}
 			}
 			break;
@@ -510,16 +511,16 @@ public class ViewProductItems extends SprinterActivity {
 						ViewProductItems.this.data = new JSONObject(data.getStringExtra("data"));
 						changedData();
 
-						loadItems(getCurrentStatusString(), 4);
+						loadItems(getCurrentStatusString(), RestCache.NETWORK_ELSE_CACHE);
 					} catch (JSONException e) {
 						e.printStackTrace();
 
 						ViewProductItems.this.data = new JSONObject();
-						loadItems(getCurrentStatusString(), 2);
+						loadItems(getCurrentStatusString(), RestCache.NETWORK_ONLY);
 					}
 				} else {
 					ViewProductItems.this.data = new JSONObject();
-					loadItems(getCurrentStatusString(), 2);
+					loadItems(getCurrentStatusString(), RestCache.NETWORK_ONLY);
 				}
 			}
 			break;

@@ -6,6 +6,7 @@ import android.support.v7.app.ActionBarActivity;
 import android.widget.Toast;
 
 import com.welbenex.rest.RestApi;
+import com.welbenex.rest.RestCache;
 import com.welbenex.sprinter.R;
 import com.welbenex.sprinter.main;
 
@@ -46,9 +47,9 @@ public class SprinterApi extends RestApi {
     @Override
     public void reset() {
         super.reset();
-        // Every reset sets cachePolicy back to 2, so a policy changed for one request does not
-        // carry over to the next.
-        cachePolicy = 2;
+        // Every reset sets cachePolicy back to NETWORK_ONLY, so a policy changed for one request
+        // does not carry over to the next.
+        cachePolicy = RestCache.NETWORK_ONLY;
     }
 
     /**
