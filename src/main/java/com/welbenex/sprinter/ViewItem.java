@@ -224,14 +224,14 @@ public class ViewItem extends SprinterActivity
 		api.setCallback(new RestCallback() {
 			@Override
 			public void success(Object obj) {
-				((LinearLayout) findViewById(R.id.viewItemLoadingFavourite)).setVisibility(View.GONE);
+				findViewById(R.id.viewItemLoadingFavourite).setVisibility(View.GONE);
 				
 				// check if multiple favourites
 				if ( obj instanceof JSONArray ) {
 					showFavourites( (JSONArray) obj );
 				} else if ( obj instanceof JSONObject ) { // obviously 1 favourite
 					JSONArray a = new JSONArray();
-					a.put( (JSONObject) obj );
+					a.put( obj );
 					showFavourites( a );
 				} else {
 					showToast("Error loading favourites");

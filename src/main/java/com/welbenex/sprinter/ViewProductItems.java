@@ -211,15 +211,12 @@ public class ViewProductItems extends SprinterActivity {
 
 		// The result is stored under the status that was requested, even if the user has swiped to
 		// another page since.
-		final String status = type;
-
 		api.setCallback(new RestCallback() {
 			@Override
 			public void success(Object obj) {
 				showTip(ViewProductItems.this, "tip_view_items_swipe");
 				try {
-					JSONArray newData = (JSONArray) obj;
-					data.put(status, newData);
+					data.put(type, (JSONArray) obj);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -352,16 +349,12 @@ public class ViewProductItems extends SprinterActivity {
 
 	protected Long getId(int position) {
 		MatrixCursor c = (MatrixCursor) contextMenuListView.getAdapter().getItem(position);
-		long id = c.getLong(c.getColumnIndex("_id"));
-
-		return id;
+		return c.getLong(c.getColumnIndex("_id"));
 	}
 
 	protected String getType(int position) {
 		MatrixCursor c = (MatrixCursor) contextMenuListView.getAdapter().getItem(position);
-		String name = c.getString(c.getColumnIndex("type"));
-
-		return name;
+		return c.getString(c.getColumnIndex("type"));
 	}
 
 	@Override

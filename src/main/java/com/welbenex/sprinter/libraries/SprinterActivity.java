@@ -236,8 +236,7 @@ public abstract class SprinterActivity extends ActionBarActivity {
             // If building the properties fails, the event is still tracked with null properties.
             p = null;
         }
-        final JSONObject loggedInParam = p;
-        SprinterActivity.track(activity, "openedFeedback", loggedInParam);
+        SprinterActivity.track(activity, "openedFeedback", p);
 
         String email = getCurrentEmail(activity);
         // With no stored email the form gets an empty string instead of null.

@@ -54,8 +54,7 @@ public class Utilities {
                 replace("<em>", "<i>").
                 replace("</em>", "</i>"), emojiGetter, null);
         // Cuts off trailing whitespace, such as the newlines fromHtml adds after a paragraph.
-        Spanned t1 = new SpannableStringBuilder(t, 0, TextUtils.getTrimmedLength(t));
-        return t1;
+        return new SpannableStringBuilder(t, 0, TextUtils.getTrimmedLength(t));
     }
 
     public static int getIdOfEmojiDrawable(Context c, String e) {
@@ -63,8 +62,7 @@ public class Utilities {
         // becomes "emoji_subtract1" and "smile-cat" becomes "emoji_smile_cat". Returns 0 when no
         // such drawable exists.
         String s = "emoji_" + e.replaceAll("\\\\", "").replaceAll("-1", "subtract1").replaceAll("\\+1", "add1").replaceAll("-", "_");
-        int id = c.getResources().getIdentifier(s , "drawable", c.getPackageName());
-        return id;
+        return c.getResources().getIdentifier(s , "drawable", c.getPackageName());
     }
 
 
